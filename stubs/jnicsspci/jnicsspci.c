@@ -11,8 +11,11 @@
 #include <jni.h>
 #include <gcrypt.h>
 #include <openssl/bio.h>
+#include <openssl/crypto.h>
 #include <openssl/evp.h>
+#include <openssl/hmac.h>
 #include <openssl/pem.h>
+#include <openssl/rand.h>
 #include <openssl/x509.h>
 #include "jaldenor_CSSPCipher.h"
 
@@ -124,4 +127,318 @@ NATIVE(DeviceFinal)(JNIEnv *e, jclass c)
 NATIVE(GetPublicKey)(JNIEnv *e, jclass c, jbyteArray o)
 {
     return g_dev ? keyout(e, o, g_dev, 0) : RV_CLOSED;
+}
+
+/* A data call or its File twin. The core f gets the key k, the data d (from the file that d names
+ * when FROM_FILE) and, for a check, the given value s; what it makes goes to o: an output array,
+ * the file that o names when TO_FILE, or nowhere when CHECK, where o is the given value. */
+#define FROM_FILE 1
+#define TO_FILE   2
+#define CHECK     4
+
+typedef int (*core_t)(int id, buf k, buf d, buf s, buf *r);
+
+static int call(JNIEnv *e, core_t f, int id, jbyteArray k, jbyteArray d, jbyteArray o, int mode)
+{
+    buf K = in(e, k), D = { NULL, 0 }, S = { NULL, 0 }, R = { NULL, 0 };
+    int rv = g_dev == NULL ? RV_CLOSED : 0;
+    if (rv == 0 && (mode & FROM_FILE))
+        rv = readfile(e, d, &D);
+    else
+        D = in(e, d);
+    if (mode & CHECK)
+        S = in(e, o);
+    if (rv == 0)
+        rv = f(id, K, D, S, &R);
+    if (rv == 0 && !(mode & CHECK))
+        rv = (mode & TO_FILE) ? writefile(e, o, R) : out(e, o, R);
+    free(K.p);
+    free(D.p);
+    free(S.p);
+    free(R.p);
+    return rv;
+}
+
+static int same(buf a, buf b)
+{
+    return a.n == b.n && CRYPTO_memcmp(a.p, b.p, a.n) == 0 ? 0 : RV_CRYPTO;
+}
+
+/* The symmetric core: the ids of JI_ALGO_DES_ECB .. JI_ALGO_IDEA_CBC, with or without the _PAD bit. */
+#define PAD 0x10000000
+
+static int sym(int id, buf k, buf d, buf *r, int enc)
+{
+    static const int tab[][3] =
+    {
+        { 0x00001, GCRY_CIPHER_DES,  GCRY_CIPHER_MODE_ECB }, { 0x00002, GCRY_CIPHER_DES,  GCRY_CIPHER_MODE_CBC },
+        { 0x00010, GCRY_CIPHER_3DES, GCRY_CIPHER_MODE_ECB }, { 0x00020, GCRY_CIPHER_3DES, GCRY_CIPHER_MODE_CBC },
+        { 0x00100, GCRY_CIPHER_AES,  GCRY_CIPHER_MODE_ECB }, { 0x00200, GCRY_CIPHER_AES,  GCRY_CIPHER_MODE_CBC },
+        { 0x10000, GCRY_CIPHER_IDEA, GCRY_CIPHER_MODE_ECB }, { 0x20000, GCRY_CIPHER_IDEA, GCRY_CIPHER_MODE_CBC },
+    };
+    unsigned char key[32];
+    int i = 0, algo, bl, n, pad = (id & PAD) != 0;
+    gcry_cipher_hd_t h;
+    gcry_error_t err;
+
+    while (i < 8 && tab[i][0] != (id & ~PAD))
+        i++;
+    if (i == 8 || k.n > 32)
+        return RV_ARG;
+    algo = tab[i][1];
+    memcpy(key, k.p, k.n);
+    if (algo == GCRY_CIPHER_3DES && k.n == 16)
+    {
+        memcpy(key + 16, k.p, 8);                   /* K1K2 used as K1K2K1 */
+        k.n = 24;
+    }
+    if (algo == GCRY_CIPHER_AES)
+        algo = k.n == 24 ? GCRY_CIPHER_AES192 : k.n == 32 ? GCRY_CIPHER_AES256 : algo;
+    bl = (int)gcry_cipher_get_algo_blklen(algo);
+    if ((size_t)k.n != gcry_cipher_get_algo_keylen(algo) || (d.n % bl && !(pad && enc)) || (pad && !enc && d.n == 0))
+        return RV_ARG;
+
+    n = pad && enc ? d.n + bl - d.n % bl : d.n;
+    r->p = malloc(n + 1);
+    memcpy(r->p, d.p, d.n);
+    memset(r->p + d.n, n - d.n, n - d.n);           /* PKCS#7 padding */
+    if (gcry_cipher_open(&h, algo, tab[i][2], 0))
+        return RV_CRYPTO;
+    err = gcry_cipher_setkey(h, key, k.n);
+    if (gcry_err_code(err) == GPG_ERR_WEAK_KEY)     /* the key is set all the same */
+        err = 0;
+    if (err == 0)
+        err = enc ? gcry_cipher_encrypt(h, r->p, n, NULL, 0) : gcry_cipher_decrypt(h, r->p, n, NULL, 0);
+    gcry_cipher_close(h);
+    if (err)
+        return RV_CRYPTO;
+    if (pad && !enc)
+    {
+        int p = r->p[n - 1];
+        for (i = 1; i <= p && p <= bl; i++)
+            if (r->p[n - i] != p)
+                return RV_CRYPTO;
+        if (p < 1 || p > bl)
+            return RV_CRYPTO;
+        n -= p;
+    }
+    r->n = n;
+    return 0;
+}
+
+static int sym_enc(int id, buf k, buf d, buf s, buf *r)
+{
+    return sym(id, k, d, r, 1);
+}
+
+static int sym_dec(int id, buf k, buf d, buf s, buf *r)
+{
+    return sym(id, k, d, r, 0);
+}
+
+/* JI_ALGO_HASH_MD5 and JI_ALGO_HASH_SHA1 */
+static const EVP_MD *hash_md(int id)
+{
+    return id == 1 ? EVP_md5() : id == 2 ? EVP_sha1() : NULL;
+}
+
+static int digest(int id, buf k, buf d, buf s, buf *r)
+{
+    unsigned int n = 0;
+    if (hash_md(id) == NULL)
+        return RV_ARG;
+    r->p = malloc(EVP_MAX_MD_SIZE);
+    if (!EVP_Digest(d.p, d.n, r->p, &n, hash_md(id), NULL))
+        return RV_CRYPTO;
+    r->n = (int)n;
+    return 0;
+}
+
+static int hmac(int id, buf k, buf d, buf s, buf *r)
+{
+    unsigned int n = 0;
+    if (hash_md(id) == NULL)
+        return RV_ARG;
+    r->p = malloc(EVP_MAX_MD_SIZE);
+    if (HMAC(hash_md(id), k.p, k.n, d.p, d.n, r->p, &n) == NULL)
+        return RV_CRYPTO;
+    r->n = (int)n;
+    return 0;
+}
+
+/* MAC_MD5 and MAC_SHA1 are HMACs; the CBC-MACs are the last block under the matching _CBC_PAD id. */
+static int mac(int id, buf k, buf d, buf s, buf *r)
+{
+    static const int cbc[][2] = { { 0x04, PAD | 0x2 }, { 0x08, PAD | 0x20 }, { 0x10, PAD | 0x200 }, { 0x40, PAD | 0x20000 } };
+    int i = 0, rv, bl = id == 0x10 ? 16 : 8;
+
+    if (id == 1 || id == 2)
+        return hmac(id, k, d, s, r);
+    while (i < 4 && cbc[i][0] != id)
+        i++;
+    if (i == 4)
+        return RV_ARG;
+    rv = sym(cbc[i][1], k, d, r, 1);
+    if (rv == 0)
+    {
+        memmove(r->p, r->p + r->n - bl, bl);
+        r->n = bl;
+    }
+    return rv;
+}
+
+static int mac_check(int id, buf k, buf d, buf s, buf *r)
+{
+    int rv = mac(id, k, d, s, r);
+    return rv ? rv : same(*r, s);
+}
+
+static int hmac_check(int id, buf k, buf d, buf s, buf *r)
+{
+    int rv = hmac(id, k, d, s, r);
+    return rv ? rv : same(*r, s);
+}
+
+NATIVE(SymEncrypt)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray d, jbyteArray o)
+{
+    return call(e, sym_enc, id, k, d, o, 0);
+}
+
+NATIVE(SymDecrypt)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray d, jbyteArray o)
+{
+    return call(e, sym_dec, id, k, d, o, 0);
+}
+
+NATIVE(FileSymEncrypt)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray src, jbyteArray dst)
+{
+    return call(e, sym_enc, id, k, src, dst, FROM_FILE | TO_FILE);
+}
+
+NATIVE(FileSymDecrypt)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray src, jbyteArray dst)
+{
+    return call(e, sym_dec, id, k, src, dst, FROM_FILE | TO_FILE);
+}
+
+NATIVE(MAC)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray d, jbyteArray o)
+{
+    return call(e, mac, id, k, d, o, 0);
+}
+
+NATIVE(MACVerify)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray d, jbyteArray s)
+{
+    return call(e, mac_check, id, k, d, s, CHECK);
+}
+
+NATIVE(FileMAC)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray src, jbyteArray o)
+{
+    return call(e, mac, id, k, src, o, FROM_FILE);
+}
+
+NATIVE(FileMACVerify)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray src, jbyteArray s)
+{
+    return call(e, mac_check, id, k, src, s, FROM_FILE | CHECK);
+}
+
+NATIVE(HMAC)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray d, jbyteArray o)
+{
+    return call(e, hmac, id, k, d, o, 0);
+}
+
+NATIVE(HMACVerify)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray d, jbyteArray s)
+{
+    return call(e, hmac_check, id, k, d, s, CHECK);
+}
+
+NATIVE(FileHMAC)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray src, jbyteArray o)
+{
+    return call(e, hmac, id, k, src, o, FROM_FILE);
+}
+
+NATIVE(FileHMACVerify)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray src, jbyteArray s)
+{
+    return call(e, hmac_check, id, k, src, s, FROM_FILE | CHECK);
+}
+
+NATIVE(Digest)(JNIEnv *e, jclass c, jint id, jbyteArray d, jbyteArray o)
+{
+    return call(e, digest, id, NULL, d, o, 0);
+}
+
+NATIVE(FileDigest)(JNIEnv *e, jclass c, jint id, jbyteArray src, jbyteArray o)
+{
+    return call(e, digest, id, NULL, src, o, FROM_FILE);
+}
+
+static int random_out(JNIEnv *e, jbyteArray o, int n)
+{
+    buf r = { malloc(n + 1), n };
+    int rv = g_dev == NULL ? RV_CLOSED : n > 0 && RAND_bytes(r.p, n) != 1 ? RV_CRYPTO : out(e, o, r);
+    free(r.p);
+    return rv;
+}
+
+NATIVE(GenTrueRandom)(JNIEnv *e, jclass c, jint n, jbyteArray o)
+{
+    return n < 0 ? RV_ARG : random_out(e, o, n);
+}
+
+NATIVE(GenSymKey)(JNIEnv *e, jclass c, jint bits, jbyteArray o)
+{
+    return bits <= 0 || bits % 8 ? RV_ARG : random_out(e, o, bits / 8);
+}
+
+/* Key shares: Shamir's scheme of degree 1 over GF(2^8), f(x) = key + a * x with a random a per byte;
+ * a share is its x (1, 2 or 3) in one byte, then f(x) for each key byte. */
+static unsigned char gmul(unsigned char a, unsigned char b)
+{
+    unsigned char p = 0;
+    for (; b; b >>= 1)
+    {
+        if (b & 1)
+            p ^= a;
+        a = (unsigned char)((a << 1) ^ (a & 0x80 ? 0x1b : 0));
+    }
+    return p;
+}
+
+NATIVE(KeySplit)(JNIEnv *e, jclass c, jbyteArray k, jbyteArray o1, jbyteArray o2, jbyteArray o3)
+{
+    jbyteArray o[3] = { o1, o2, o3 };
+    buf K = in(e, k), A = { malloc(K.n + 1), K.n }, S = { malloc(K.n + 1), K.n + 1 };
+    int rv = g_dev == NULL ? RV_CLOSED : RAND_bytes(A.p, A.n) == 1 ? 0 : RV_CRYPTO;
+    int x, j;
+    for (x = 1; x <= 3 && rv == 0; x++)
+    {
+        S.p[0] = (unsigned char)x;
+        for (j = 0; j < K.n; j++)
+            S.p[j + 1] = K.p[j] ^ gmul(A.p[j], (unsigned char)x);
+        rv = out(e, o[x - 1], S);
+    }
+    free(K.p);
+    free(A.p);
+    free(S.p);
+    return rv;
+}
+
+/* Lagrange at 0: key = y1 * x2 / (x1 + x2) + y2 * x1 / (x1 + x2), + being XOR in GF(2^8). */
+NATIVE(KeyCompose)(JNIEnv *e, jclass c, jbyteArray k1, jbyteArray k2, jbyteArray o)
+{
+    buf A = in(e, k1), B = in(e, k2), K = { malloc(A.n + 1), A.n - 1 };
+    int rv = g_dev == NULL ? RV_CLOSED : A.n != B.n || A.n < 1 || A.p[0] == B.p[0] ? RV_ARG : 0;
+    unsigned char inv = 1, l1, l2;
+    int j;
+    if (rv == 0)
+    {
+        while (gmul(A.p[0] ^ B.p[0], inv) != 1)
+            inv++;
+        l1 = gmul(B.p[0], inv);
+        l2 = gmul(A.p[0], inv);
+        for (j = 0; j < K.n; j++)
+            K.p[j] = gmul(A.p[j + 1], l1) ^ gmul(B.p[j + 1], l2);
+        rv = out(e, o, K);
+    }
+    free(A.p);
+    free(B.p);
+    free(K.p);
+    return rv;
 }
