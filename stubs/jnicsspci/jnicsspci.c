@@ -16,6 +16,7 @@
 #include <openssl/hmac.h>
 #include <openssl/pem.h>
 #include <openssl/rand.h>
+#include <openssl/rsa.h>
 #include <openssl/x509.h>
 #include "jaldenor_CSSPCipher.h"
 
@@ -138,20 +139,30 @@ NATIVE(GetPublicKey)(JNIEnv *e, jclass c, jbyteArray o)
 
 typedef int (*core_t)(int id, buf k, buf d, buf s, buf *r);
 
+/* The data d, or the contents of the file that d names. */
+static int input(JNIEnv *e, jbyteArray d, int file, buf *b)
+{
+    if (file)
+        return readfile(e, d, b);
+    *b = in(e, d);
+    return 0;
+}
+
+static int output(JNIEnv *e, jbyteArray o, int file, buf r)
+{
+    return file ? writefile(e, o, r) : out(e, o, r);
+}
+
 static int call(JNIEnv *e, core_t f, int id, jbyteArray k, jbyteArray d, jbyteArray o, int mode)
 {
     buf K = in(e, k), D = { NULL, 0 }, S = { NULL, 0 }, R = { NULL, 0 };
-    int rv = g_dev == NULL ? RV_CLOSED : 0;
-    if (rv == 0 && (mode & FROM_FILE))
-        rv = readfile(e, d, &D);
-    else
-        D = in(e, d);
+    int rv = g_dev == NULL ? RV_CLOSED : input(e, d, mode & FROM_FILE, &D);
     if (mode & CHECK)
         S = in(e, o);
     if (rv == 0)
         rv = f(id, K, D, S, &R);
     if (rv == 0 && !(mode & CHECK))
-        rv = (mode & TO_FILE) ? writefile(e, o, R) : out(e, o, R);
+        rv = output(e, o, mode & TO_FILE, R);
     free(K.p);
     free(D.p);
     free(S.p);
@@ -242,15 +253,21 @@ static const EVP_MD *hash_md(int id)
     return id == 1 ? EVP_md5() : id == 2 ? EVP_sha1() : NULL;
 }
 
-static int digest(int id, buf k, buf d, buf s, buf *r)
+/* The digest of d, in h (EVP_MAX_MD_SIZE bytes). */
+static buf hash(const EVP_MD *md, buf d, unsigned char *h)
 {
     unsigned int n = 0;
+    buf H = { h, 0 };
+    EVP_Digest(d.p, d.n, h, &n, md, NULL);
+    H.n = (int)n;
+    return H;
+}
+
+static int digest(int id, buf k, buf d, buf s, buf *r)
+{
     if (hash_md(id) == NULL)
         return RV_ARG;
-    r->p = malloc(EVP_MAX_MD_SIZE);
-    if (!EVP_Digest(d.p, d.n, r->p, &n, hash_md(id), NULL))
-        return RV_CRYPTO;
-    r->n = (int)n;
+    *r = hash(hash_md(id), d, malloc(EVP_MAX_MD_SIZE));
     return 0;
 }
 
@@ -441,4 +458,246 @@ NATIVE(KeyCompose)(JNIEnv *e, jclass c, jbyteArray k1, jbyteArray k2, jbyteArray
     free(B.p);
     free(K.p);
     return rv;
+}
+
+/* RSA keys: DER PKCS#8 private keys, DER SubjectPublicKeyInfo public keys */
+static EVP_PKEY *pri(buf k)
+{
+    const unsigned char *p = k.p;
+    return d2i_AutoPrivateKey(NULL, &p, k.n);
+}
+
+static EVP_PKEY *pub(buf k)
+{
+    const unsigned char *p = k.p;
+    return d2i_PUBKEY(NULL, &p, k.n);
+}
+
+typedef int (*pkinit_t)(EVP_PKEY_CTX *);
+typedef int (*pkop_t)(EVP_PKEY_CTX *, unsigned char *, size_t *, const unsigned char *, size_t);
+
+/* One RSA operation on d with the padding mode pad and, for a signature, its digest md; frees pk. */
+static int pkey(EVP_PKEY *pk, pkinit_t init, pkop_t op, const EVP_MD *md, int pad, buf d, buf *r)
+{
+    EVP_PKEY_CTX *c = pk ? EVP_PKEY_CTX_new(pk, NULL) : NULL;
+    size_t n = 0;
+    int ok = c && init(c) > 0 && EVP_PKEY_CTX_set_rsa_padding(c, pad) > 0
+        && (md == NULL || EVP_PKEY_CTX_set_signature_md(c, md) > 0)
+        && op(c, NULL, &n, d.p, d.n) > 0 && (r->p = malloc(n + 1)) != NULL && op(c, r->p, &n, d.p, d.n) > 0;
+    r->n = (int)n;
+    EVP_PKEY_CTX_free(c);
+    EVP_PKEY_free(pk);
+    return ok ? 0 : RV_CRYPTO;
+}
+
+/* JI_ALGO_RSA_PUBLIC_KEY_ENC_PKCS1 .. JI_ALGO_RSA_PRIVATE_KEY_DEC_PKCS1 */
+static int rsa(int id, buf k, buf d, buf s, buf *r)
+{
+    switch (id)
+    {
+    case 0x10:
+        return pkey(pub(k), EVP_PKEY_encrypt_init, EVP_PKEY_encrypt, NULL, RSA_PKCS1_PADDING, d, r);
+    case 0x20:
+        return pkey(pub(k), EVP_PKEY_verify_recover_init, EVP_PKEY_verify_recover, NULL, RSA_PKCS1_PADDING, d, r);
+    case 0x40:
+        return pkey(pri(k), EVP_PKEY_sign_init, EVP_PKEY_sign, NULL, RSA_PKCS1_PADDING, d, r);
+    case 0x80:
+        return pkey(pri(k), EVP_PKEY_decrypt_init, EVP_PKEY_decrypt, NULL, RSA_PKCS1_PADDING, d, r);
+    }
+    return RV_ARG;
+}
+
+static int sign(EVP_PKEY *pk, const EVP_MD *md, int pad, buf d, buf *r)
+{
+    unsigned char h[EVP_MAX_MD_SIZE];
+    return pkey(pk, EVP_PKEY_sign_init, EVP_PKEY_sign, md, pad, hash(md, d, h), r);
+}
+
+/* Recovers the digest that the signature s holds and compares it with d's. */
+static int verify(EVP_PKEY *pk, const EVP_MD *md, int pad, buf d, buf s)
+{
+    unsigned char h[EVP_MAX_MD_SIZE];
+    buf R = { NULL, 0 };
+    int rv = pkey(pk, EVP_PKEY_verify_recover_init, EVP_PKEY_verify_recover, md, pad, s, &R);
+    if (rv == 0)
+        rv = same(hash(md, d, h), R);
+    free(R.p);
+    return rv;
+}
+
+static int rsa_sign(int id, buf k, buf d, buf s, buf *r)
+{
+    const EVP_MD *md = hash_md(id == 0x100 ? 1 : id == 0x200 ? 2 : 0);
+    return md ? sign(pri(k), md, RSA_PKCS1_PADDING, d, r) : RV_ARG;
+}
+
+static int rsa_check(int id, buf k, buf d, buf s, buf *r)
+{
+    const EVP_MD *md = hash_md(id == 0x400 ? 1 : id == 0x800 ? 2 : 0);
+    return md ? verify(pub(k), md, RSA_PKCS1_PADDING, d, s) : RV_ARG;
+}
+
+/* An envelope: the RSA-wrapped AES-128 key, the IV (16 bytes), then the AES-128-CBC ciphertext. */
+static int envelop(int id, buf k, buf d, buf s, buf *r)
+{
+    EVP_PKEY *pk = pub(k);
+    EVP_CIPHER_CTX *c = EVP_CIPHER_CTX_new();
+    int n = pk ? EVP_PKEY_get_size(pk) : 0, m = 0, f = 0;
+    unsigned char *ek = r->p = malloc(n + 32 + d.n);
+    int ok = pk && c && EVP_SealInit(c, EVP_aes_128_cbc(), &ek, &m, r->p + n, &pk, 1) == 1 && m == n
+        && EVP_SealUpdate(c, r->p + n + 16, &m, d.p, d.n) && EVP_SealFinal(c, r->p + n + 16 + m, &f);
+    r->n = n + 16 + m + f;
+    EVP_CIPHER_CTX_free(c);
+    EVP_PKEY_free(pk);
+    return ok ? 0 : RV_CRYPTO;
+}
+
+static int unenvelop(int id, buf k, buf d, buf s, buf *r)
+{
+    EVP_PKEY *pk = pri(k);
+    EVP_CIPHER_CTX *c = EVP_CIPHER_CTX_new();
+    int n = pk ? EVP_PKEY_get_size(pk) : 0, m = 0, f = 0;
+    int ok = pk && c && d.n >= n + 16 && (r->p = malloc(d.n + 1)) != NULL
+        && EVP_OpenInit(c, EVP_aes_128_cbc(), d.p, n, d.p + n, pk) > 0
+        && EVP_OpenUpdate(c, r->p, &m, d.p + n + 16, d.n - n - 16) && EVP_OpenFinal(c, r->p + m, &f);
+    r->n = m + f;
+    EVP_CIPHER_CTX_free(c);
+    EVP_PKEY_free(pk);
+    return ok ? 0 : RV_CRYPTO;
+}
+
+NATIVE(GenRSAKey)(JNIEnv *e, jclass c, jint bits, jbyteArray priv, jbyteArray publ)
+{
+    EVP_PKEY *pk = g_dev && bits > 0 ? EVP_RSA_gen(bits) : NULL;
+    int rv = g_dev == NULL ? RV_CLOSED : pk == NULL ? RV_ARG : keyout(e, priv, pk, 1);
+    if (rv == 0)
+        rv = keyout(e, publ, pk, 0);
+    EVP_PKEY_free(pk);
+    return rv;
+}
+
+NATIVE(RSAPubKeyEncrypt)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray d, jbyteArray o)
+{
+    return call(e, rsa, id == 0x10 ? id : 0, k, d, o, 0);
+}
+
+NATIVE(RSAPubKeyDecrypt)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray d, jbyteArray o)
+{
+    return call(e, rsa, id == 0x20 ? id : 0, k, d, o, 0);
+}
+
+NATIVE(RSAPriKeyEncrypt)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray d, jbyteArray o)
+{
+    return call(e, rsa, id == 0x40 ? id : 0, k, d, o, 0);
+}
+
+NATIVE(RSAPriKeyDecrypt)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray d, jbyteArray o)
+{
+    return call(e, rsa, id == 0x80 ? id : 0, k, d, o, 0);
+}
+
+NATIVE(RSASign)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray d, jbyteArray o)
+{
+    return call(e, rsa_sign, id, k, d, o, 0);
+}
+
+NATIVE(RSAVerify)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray d, jbyteArray s)
+{
+    return call(e, rsa_check, id, k, d, s, CHECK);
+}
+
+NATIVE(FileRSASign)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray src, jbyteArray o)
+{
+    return call(e, rsa_sign, id, k, src, o, FROM_FILE);
+}
+
+NATIVE(FileRSAVerify)(JNIEnv *e, jclass c, jint id, jbyteArray k, jbyteArray src, jbyteArray s)
+{
+    return call(e, rsa_check, id, k, src, s, FROM_FILE | CHECK);
+}
+
+NATIVE(Envelop)(JNIEnv *e, jclass c, jbyteArray k, jbyteArray d, jbyteArray o)
+{
+    return call(e, envelop, 0, k, d, o, 0);
+}
+
+NATIVE(UnEnvelop)(JNIEnv *e, jclass c, jbyteArray k, jbyteArray d, jbyteArray o)
+{
+    return call(e, unenvelop, 0, k, d, o, 0);
+}
+
+NATIVE(FileEnvelop)(JNIEnv *e, jclass c, jbyteArray k, jbyteArray src, jbyteArray dst)
+{
+    return call(e, envelop, 0, k, src, dst, FROM_FILE | TO_FILE);
+}
+
+NATIVE(FileUnEnvelop)(JNIEnv *e, jclass c, jbyteArray k, jbyteArray src, jbyteArray dst)
+{
+    return call(e, unenvelop, 0, k, src, dst, FROM_FILE | TO_FILE);
+}
+
+/* Sign, then encrypt: the signature over the SHA-1 of the data, with the RSA padding mode pad, and
+ * the data under the symmetric id; the File twins take the data from / put it in files. */
+static int sign_enc(JNIEnv *e, int id, jbyteArray rk, int pad, jbyteArray sk, jbyteArray d,
+                    jbyteArray enc, jbyteArray sig, int file)
+{
+    buf R = in(e, rk), K = in(e, sk), D = { NULL, 0 }, S = { NULL, 0 }, E = { NULL, 0 };
+    int rv = g_dev == NULL ? RV_CLOSED : input(e, d, file, &D);
+    if (rv == 0)
+        rv = sign(pri(R), EVP_sha1(), pad, D, &S);
+    if (rv == 0)
+        rv = sym(id, K, D, &E, 1);
+    if (rv == 0)
+        rv = out(e, sig, S);
+    if (rv == 0)
+        rv = output(e, enc, file, E);
+    free(R.p);
+    free(K.p);
+    free(D.p);
+    free(S.p);
+    free(E.p);
+    return rv;
+}
+
+static int dec_verify(JNIEnv *e, int id, jbyteArray sk, int pad, jbyteArray rk, jbyteArray enc,
+                      jbyteArray sig, jbyteArray d, int file)
+{
+    buf K = in(e, sk), R = in(e, rk), S = in(e, sig), E = { NULL, 0 }, D = { NULL, 0 };
+    int rv = g_dev == NULL ? RV_CLOSED : input(e, enc, file, &E);
+    if (rv == 0)
+        rv = sym(id, K, E, &D, 0);
+    if (rv == 0)
+        rv = verify(pub(R), EVP_sha1(), pad, D, S);
+    if (rv == 0)
+        rv = output(e, d, file, D);
+    free(K.p);
+    free(R.p);
+    free(S.p);
+    free(E.p);
+    free(D.p);
+    return rv;
+}
+
+NATIVE(RSASignSymEncrypt)(JNIEnv *e, jclass c, jint id, jbyteArray rk, jint pad, jbyteArray sk,
+                          jbyteArray d, jbyteArray sig, jbyteArray enc)
+{
+    return sign_enc(e, id, rk, pad, sk, d, enc, sig, 0);
+}
+
+NATIVE(FileRSASignSymEncrypt)(JNIEnv *e, jclass c, jint id, jbyteArray rk, jint pad, jbyteArray sk,
+                              jbyteArray src, jbyteArray dst, jbyteArray sig)
+{
+    return sign_enc(e, id, rk, pad, sk, src, dst, sig, 1);
+}
+
+NATIVE(SymDecryptRSAVerify)(JNIEnv *e, jclass c, jint id, jbyteArray sk, jint pad, jbyteArray rk,
+                            jbyteArray enc, jbyteArray sig, jbyteArray d)
+{
+    return dec_verify(e, id, sk, pad, rk, enc, sig, d, 0);
+}
+
+NATIVE(FileSymDecryptRSAVerify)(JNIEnv *e, jclass c, jint id, jbyteArray sk, jint pad, jbyteArray rk,
+                                jbyteArray src, jbyteArray sig, jbyteArray dst)
+{
+    return dec_verify(e, id, sk, pad, rk, src, sig, dst, 1);
 }
