@@ -11,10 +11,13 @@
 #include <jni.h>
 #include <gcrypt.h>
 #include <openssl/bio.h>
+#include <openssl/cms.h>
 #include <openssl/crypto.h>
 #include <openssl/evp.h>
 #include <openssl/hmac.h>
 #include <openssl/pem.h>
+#include <openssl/pkcs12.h>
+#include <openssl/pkcs7.h>
 #include <openssl/rand.h>
 #include <openssl/rsa.h>
 #include <openssl/x509.h>
@@ -700,4 +703,68 @@ NATIVE(FileSymDecryptRSAVerify)(JNIEnv *e, jclass c, jint id, jbyteArray sk, jin
                                 jbyteArray src, jbyteArray sig, jbyteArray dst)
 {
     return dec_verify(e, id, sk, pad, rk, src, sig, dst, 1);
+}
+
+/* PKCS#7 EnvelopedData, DER, for the recipient whose DER X.509 certificate is k. */
+static int p7_encode(int id, buf k, buf d, buf s, buf *r)
+{
+    const unsigned char *p = k.p;
+    X509 *x = d2i_X509(NULL, &p, k.n);
+    STACK_OF(X509) *certs = sk_X509_new_null();
+    BIO *src = BIO_new_mem_buf(d.p, d.n), *b = BIO_new(BIO_s_mem());
+    PKCS7 *p7 = x && certs && sk_X509_push(certs, x) ? PKCS7_encrypt(certs, src, EVP_aes_128_cbc(), PKCS7_BINARY) : NULL;
+    int rv = take(b, p7 && i2d_PKCS7_bio(b, p7), r);
+    PKCS7_free(p7);
+    BIO_free(src);
+    sk_X509_pop_free(certs, X509_free);
+    return rv;
+}
+
+/* The content of the envelope d, for the key pk (and its certificate x, when known); frees both.
+ * CMS_DEBUG_DECRYPT makes a key that opens no recipient fail, where PKCS7_decrypt without a
+ * certificate would go on with a random key. */
+static int p7_decode(EVP_PKEY *pk, X509 *x, buf d, buf *r)
+{
+    const unsigned char *p = d.p;
+    CMS_ContentInfo *cms = d2i_CMS_ContentInfo(NULL, &p, d.n);
+    BIO *b = BIO_new(BIO_s_mem());
+    int rv = take(b, cms && pk && CMS_decrypt(cms, pk, x, NULL, b, CMS_BINARY | CMS_DEBUG_DECRYPT), r);
+    CMS_ContentInfo_free(cms);
+    EVP_PKEY_free(pk);
+    X509_free(x);
+    return rv;
+}
+
+static int p7_decode_key(int id, buf k, buf d, buf s, buf *r)
+{
+    return p7_decode(pri(k), NULL, d, r);
+}
+
+NATIVE(Encode_1EnvelopedData)(JNIEnv *e, jclass c, jbyteArray cert, jbyteArray d, jbyteArray o)
+{
+    return call(e, p7_encode, 0, cert, d, o, 0);
+}
+
+NATIVE(Decode_1EnvelopedData)(JNIEnv *e, jclass c, jbyteArray k, jbyteArray d, jbyteArray o)
+{
+    return call(e, p7_decode_key, 0, k, d, o, 0);
+}
+
+NATIVE(Decode_1EnvelopedDataPfx)(JNIEnv *e, jclass c, jbyteArray pfx, jbyteArray pin, jbyteArray d, jbyteArray o)
+{
+    buf F = in(e, pfx), P = in(e, pin), D = in(e, d), R = { NULL, 0 };
+    const unsigned char *p = F.p;
+    PKCS12 *p12 = d2i_PKCS12(NULL, &p, F.n);
+    EVP_PKEY *pk = NULL;
+    X509 *x = NULL;
+    int rv = g_dev == NULL ? RV_CLOSED
+           : p12 && PKCS12_parse(p12, (char *)P.p, &pk, &x, NULL) ? p7_decode(pk, x, D, &R) : RV_CRYPTO;
+    if (rv == 0)
+        rv = out(e, o, R);
+    PKCS12_free(p12);
+    free(F.p);
+    free(P.p);
+    free(D.p);
+    free(R.p);
+    return rv;
 }
