@@ -229,11 +229,11 @@ static int sym(int id, buf k, buf d, buf *r, int enc)
     if (pad && !enc)
     {
         int p = r->p[n - 1];
-        for (i = 1; i <= p && p <= bl; i++)
-            if (r->p[n - i] != p)
-                return RV_CRYPTO;
         if (p < 1 || p > bl)
             return RV_CRYPTO;
+        for (i = 1; i <= p; i++)
+            if (r->p[n - i] != p)
+                return RV_CRYPTO;
         n -= p;
     }
     r->n = n;
