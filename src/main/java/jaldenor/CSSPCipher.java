@@ -690,8 +690,8 @@ public class CSSPCipher extends JPanel
             byte[][] pOut
             ) throws CSSPCipherException
     {
-        // Signature output is capped at 146 bytes.
-        byte[] pTempSign = new byte[150];
+        // Signature output is capped at 266 bytes.
+        byte[] pTempSign = new byte[270];
         byte[] pTempEnc = new byte[pData.length + 270];
 
         int rv = JNI_RSASignSymEncrypt(

@@ -154,6 +154,18 @@ class RsaTest
     }
 
     @Test
+    void signThenEncryptTakesA2048BitKey() throws Exception
+    {
+        byte[][] pLarge = new byte[2][];
+        cipher.JI_GenRSAKey(2048, pLarge);
+        byte[] pSymKey = cipher.JI_GenSymKey(128);
+        byte[][] pOut = new byte[2][];
+        assertTrue(cipher.JI_RSASignSymEncrypt(cipher.JI_ALGO_AES_CBC_PAD, pLarge[0], 1, pSymKey, data, pOut));
+        assertEquals(256, pOut[0].length);
+        assertArrayEquals(data, cipher.JI_SymDecryptRSAVerify(cipher.JI_ALGO_AES_CBC_PAD, pSymKey, 1, pLarge[1], pOut[1], pOut[0]));
+    }
+
+    @Test
     void aChangedSignatureIsRefused() throws Exception
     {
         byte[] pSymKey = cipher.JI_GenSymKey(128);
