@@ -737,7 +737,6 @@ public class CSSPCipher extends JPanel
             byte[]  pEnc,
             byte[]  pSign ) throws CSSPCipherException
     {
-        byte[] pTempDec = new byte[270];
         // The plaintext may be at most pEnc.length + 266 bytes.
         byte[] pTempData = new byte[pEnc.length + 270];
 
