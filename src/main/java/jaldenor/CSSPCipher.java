@@ -495,12 +495,12 @@ public class CSSPCipher extends JPanel
         return pTempData;
     }
 
-    public byte[] JI_RSAPubKeyDecrypt(int nAlgoID, byte[] pKey, byte[] ByEnc) throws CSSPCipherException
+    public byte[] JI_RSAPubKeyDecrypt(int nAlgoID, byte[] pKey, byte[] pEnc) throws CSSPCipherException
     {
         byte[] pTempData = null;
-        byte[] pDstData = new byte[ByEnc.length + 270];
+        byte[] pDstData = new byte[pEnc.length + 270];
 
-        int rv = JNI_RSAPubKeyDecrypt(nAlgoID, pKey, ByEnc, pDstData);
+        int rv = JNI_RSAPubKeyDecrypt(nAlgoID, pKey, pEnc, pDstData);
         if ( rv != 0 )
             throw new CSSPCipherException("JNI_RSAPubKeyDecrypt() Error! rv = " + rv);
 
@@ -514,14 +514,14 @@ public class CSSPCipher extends JPanel
         return pTempData;
     }
 
-    public byte[] JI_RSASign(int nAlgoID, byte[] pKey, byte[] ByData) throws CSSPCipherException
+    public byte[] JI_RSASign(int nAlgoID, byte[] pKey, byte[] pData) throws CSSPCipherException
     {
         byte[] pTempData = null;
-        // The buffer is fixed regardless of ByData length, so a signature longer than 266 bytes
+        // The buffer is fixed regardless of pData length, so a signature longer than 266 bytes
         // cannot be returned.
         byte[] pDstData = new byte[270];
 
-        int rv = JNI_RSASign(nAlgoID, pKey, ByData, pDstData);
+        int rv = JNI_RSASign(nAlgoID, pKey, pData, pDstData);
         if ( rv != 0 )
             throw new CSSPCipherException("JNI_RSASign() Error! rv = " + rv);
 
