@@ -237,7 +237,7 @@ public class CSSPCipher extends JPanel
     private static native int JNI_FileRSASign(
             int nAlgoID,
             byte[] pKey,
-            byte[] pSrcData,
+            byte[] pSrcFile,
             byte[] pSign);
 
     private static native int JNI_FileRSAVerify(
@@ -249,25 +249,25 @@ public class CSSPCipher extends JPanel
     private static native int JNI_FileMAC(
             int nAlgoID,
             byte[] pKey,
-            byte[] pData,
+            byte[] pSrcFile,
             byte[] pMAC);
 
     private static native int JNI_FileMACVerify(
             int nAlgoID,
             byte[] pKey,
-            byte[] pData,
+            byte[] pSrcFile,
             byte[] pMAC);
 
     private static native int JNI_FileHMAC(
             int nAlgoID,
             byte[] pKey,
-            byte[] pData,
+            byte[] pSrcFile,
             byte[] pHMAC);
 
     private static native int JNI_FileHMACVerify(
             int nAlgoID,
             byte[] pKey,
-            byte[] pData,
+            byte[] pSrcFile,
             byte[] pHMAC);
 
     private static native int JNI_FileDigest(
@@ -776,23 +776,23 @@ public class CSSPCipher extends JPanel
         return true;
     }
 
-    public boolean JI_FileSymDecrypt(int nAlgoID, byte[] pKey, byte[] pEnc, byte[] pData)
+    public boolean JI_FileSymDecrypt(int nAlgoID, byte[] pKey, byte[] pSrcFile, byte[] pDstFile)
             throws CSSPCipherException
     {
-        int rv = JNI_FileSymDecrypt(nAlgoID, pKey, pEnc, pData);
+        int rv = JNI_FileSymDecrypt(nAlgoID, pKey, pSrcFile, pDstFile);
         if ( rv != 0 )
             throw new CSSPCipherException("JNI_FileSymDecrypt() Error! rv = " + rv);
 
         return true;
     }
 
-    public byte[] JI_FileRSASign(int nAlgoID, byte[] pKey, byte[] pData)
+    public byte[] JI_FileRSASign(int nAlgoID, byte[] pKey, byte[] pSrcFile)
             throws CSSPCipherException
     {
         // The file signature is capped at 266 bytes.
         byte[] pTempSig = new byte[270];
 
-        int rv = JNI_FileRSASign(nAlgoID, pKey, pData, pTempSig);
+        int rv = JNI_FileRSASign(nAlgoID, pKey, pSrcFile, pTempSig);
         if ( rv != 0 )
             throw new CSSPCipherException("JNI_FileRSASign() Error! rv = " + rv);
 
@@ -810,24 +810,24 @@ public class CSSPCipher extends JPanel
     /**
      * Any nonzero code gives false. This method never throws.
      */
-    public boolean JI_FileRSAVerify(int nAlgoID, byte[] pKey, byte[] pData, byte[] pSig)
+    public boolean JI_FileRSAVerify(int nAlgoID, byte[] pKey, byte[] pSrcFile, byte[] pSig)
             throws CSSPCipherException
     {
         boolean bRet = true;
-        int rv = JNI_FileRSAVerify(nAlgoID, pKey, pData, pSig);
+        int rv = JNI_FileRSAVerify(nAlgoID, pKey, pSrcFile, pSig);
         if ( rv != 0 )
             bRet = false;
 
         return bRet;
     }
 
-    public byte[] JI_FileMAC(int nAlgoID, byte[] pKey, byte[] pData)
+    public byte[] JI_FileMAC(int nAlgoID, byte[] pKey, byte[] pSrcFile)
             throws CSSPCipherException
     {
         // The file MAC is capped at 46 bytes.
         byte[] pTempMac = new byte[50];
 
-        int rv = JNI_FileMAC(nAlgoID, pKey, pData, pTempMac);
+        int rv = JNI_FileMAC(nAlgoID, pKey, pSrcFile, pTempMac);
         if ( rv != 0 )
             throw new CSSPCipherException("JNI_FileMAC() Error! rv = " + rv);
 
@@ -845,23 +845,23 @@ public class CSSPCipher extends JPanel
     /**
      * Any nonzero code gives false.
      */
-    public boolean JI_FileMACVerify(int nAlgoID, byte[] pKey, byte[] pData, byte[] pMac)
+    public boolean JI_FileMACVerify(int nAlgoID, byte[] pKey, byte[] pSrcFile, byte[] pMac)
             throws CSSPCipherException
     {
         boolean bRet = true;
-        int rv = JNI_FileMACVerify(nAlgoID, pKey, pData, pMac);
+        int rv = JNI_FileMACVerify(nAlgoID, pKey, pSrcFile, pMac);
         if ( rv != 0 )
             bRet = false;
 
         return bRet;
     }
-    public byte[] JI_FileHMAC(int nAlgoID, byte[] pKey, byte[] pData)
+    public byte[] JI_FileHMAC(int nAlgoID, byte[] pKey, byte[] pSrcFile)
             throws CSSPCipherException
     {
         // The file HMAC is capped at 46 bytes.
         byte[] pTempMac = new byte[50];
 
-        int rv = JNI_FileHMAC(nAlgoID, pKey, pData, pTempMac);
+        int rv = JNI_FileHMAC(nAlgoID, pKey, pSrcFile, pTempMac);
         if ( rv != 0 )
             throw new CSSPCipherException("JNI_FileHMAC() Error! rv = " + rv);
 
@@ -879,24 +879,24 @@ public class CSSPCipher extends JPanel
     /**
      * Any nonzero code gives false.
      */
-    public boolean JI_FileHMACVerify(int nAlgoID, byte[] pKey, byte[] pData, byte[] pMac)
+    public boolean JI_FileHMACVerify(int nAlgoID, byte[] pKey, byte[] pSrcFile, byte[] pMac)
             throws CSSPCipherException
     {
         boolean bRet = true;
-        int rv = JNI_FileHMACVerify(nAlgoID, pKey, pData, pMac);
+        int rv = JNI_FileHMACVerify(nAlgoID, pKey, pSrcFile, pMac);
         if ( rv != 0 )
             bRet = false;
 
         return bRet;
     }
 
-    public byte[] JI_FileDigest(int nAlgoID, byte[] pData)
+    public byte[] JI_FileDigest(int nAlgoID, byte[] pSrcFile)
             throws CSSPCipherException
     {
         // The file digest is capped at 46 bytes.
         byte[] pTempMac = new byte[50];
 
-        int rv = JNI_FileDigest(nAlgoID, pData, pTempMac);
+        int rv = JNI_FileDigest(nAlgoID, pSrcFile, pTempMac);
         if ( rv != 0 )
             throw new CSSPCipherException("JNI_FileDigest() Error! rv = " + rv);
 
@@ -924,10 +924,10 @@ public class CSSPCipher extends JPanel
         return true;
     }
 
-    public boolean JI_FileUnEnvelop(byte[] pKey, byte[] pEnc, byte[] pData)
+    public boolean JI_FileUnEnvelop(byte[] pKey, byte[] pSrcFile, byte[] pDstFile)
             throws CSSPCipherException
     {
-        int rv = JNI_FileUnEnvelop(pKey, pEnc, pData);
+        int rv = JNI_FileUnEnvelop(pKey, pSrcFile, pDstFile);
         if ( rv != 0 )
             throw new CSSPCipherException("JNI_FileUnEnvelop() Error! rv = " + rv);
 
