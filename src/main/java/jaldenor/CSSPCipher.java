@@ -894,19 +894,19 @@ public class CSSPCipher extends JPanel
             throws CSSPCipherException
     {
         // The file digest is capped at 46 bytes.
-        byte[] pTempMac = new byte[50];
+        byte[] pTempHash = new byte[50];
 
-        int rv = JNI_FileDigest(nAlgoID, pSrcFile, pTempMac);
+        int rv = JNI_FileDigest(nAlgoID, pSrcFile, pTempHash);
         if ( rv != 0 )
             throw new CSSPCipherException("JNI_FileDigest() Error! rv = " + rv);
 
-        int nTemp = (pTempMac[0] + 256) % 256 +
-                    ((pTempMac[1] + 256) % 256) * 256 +
-                    ((pTempMac[2] + 256) % 256) * 256 * 256 +
-                    ((pTempMac[3] + 256) % 256) * 256 * 256 * 256;
+        int nTemp = (pTempHash[0] + 256) % 256 +
+                    ((pTempHash[1] + 256) % 256) * 256 +
+                    ((pTempHash[2] + 256) % 256) * 256 * 256 +
+                    ((pTempHash[3] + 256) % 256) * 256 * 256 * 256;
 
         byte[] pOut = new byte[nTemp];
-        System.arraycopy(pTempMac, 4, pOut, 0, nTemp);
+        System.arraycopy(pTempHash, 4, pOut, 0, nTemp);
 
         return pOut;
     }
