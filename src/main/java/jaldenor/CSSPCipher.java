@@ -1052,14 +1052,14 @@ public class CSSPCipher extends JPanel
     }
 
     /**
-     * nAlgoID is passed through as the native nBits argument. The key is capped at 46 bytes.
+     * nBits is the key length in bits. The key is capped at 46 bytes.
      */
-    public byte[] JI_GenSymKey(int nAlgoID) throws CSSPCipherException
+    public byte[] JI_GenSymKey(int nBits) throws CSSPCipherException
     {
         byte[] pTempData = null;
         byte[] pDstData = new byte[50];
 
-        int rv = JNI_GenSymKey(nAlgoID, pDstData);
+        int rv = JNI_GenSymKey(nBits, pDstData);
         if ( rv != 0 )
             throw new CSSPCipherException("JNI_GenSymKey() Error! rv = " + rv);
 
