@@ -336,12 +336,12 @@ public class CSSPCipher extends JPanel
             byte[] pDstData);
 
     private static native int JNI_Decode_EnvelopedData(
-            byte[] pPublicKey,
+            byte[] pPriKey,
             byte[] pSrcData,
             byte[] pDstData);
 
     private static native int JNI_Decode_EnvelopedDataPfx(
-            byte[] pPublicKey,
+            byte[] pPriKey,
             byte[] pPin,
             byte[] pSrcData,
             byte[] pDstData);
